@@ -1,8 +1,9 @@
 package nl.evderio.droidstumbler;
 
 // Stands in for the device's service manager, which Robolectric does not run: startService creates
-// and starts the real DroidStumblerService, a binding made before that waits for it (bind flags 0),
-// and stopService destroys it. The device's compat changes follow the app's target (30 or less).
+// and starts the real DroidStumblerService (onCreate and onStartCommand with nothing run between, so
+// the first scan's results reach the receiver), a binding made before that waits for it (bind flags
+// 0), and stopService destroys it. The device's compat changes follow the app's target (30 or less).
 
 import android.app.Application;
 import android.compat.Compatibility;
@@ -47,13 +48,14 @@ public class DeviceContext extends ShadowContextImpl {
 					return false;
 				}
 			});
-			running = Robolectric.buildService(DroidStumblerService.class, intent).create();
+			running = Robolectric.buildService(DroidStumblerService.class, intent);
+			running.get().onCreate();
 			shadowOf(owner).setUnbindServiceCallsOnServiceDisconnected(false);
 			shadowOf(owner).setComponentNameAndServiceForBindService(name, running.get().onBind(intent));
 			for (Map.Entry<ServiceConnection, Intent> binding : bindings.entrySet())
 				super.bindService(binding.getValue(), binding.getKey(), 0);
 		}
-		running.startCommand(0, 1);
+		running.get().onStartCommand(intent, 0, 1);
 		return name;
 	}
 
