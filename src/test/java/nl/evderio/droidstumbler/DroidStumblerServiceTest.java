@@ -3,6 +3,7 @@ package nl.evderio.droidstumbler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,13 +58,32 @@ public class DroidStumblerServiceTest {
 	 * scan it starts next sees nothing.
 	 */
 	private String scan(ScanResult... accessPoints) {
-		shadowOf(wifi).setScanResults(Arrays.asList(accessPoints));
-		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(SCAN_RESULTS))
-			receiver.onReceive(app, SCAN_RESULTS);
+		deliverScan(accessPoints);
 		Notification notification = shadowOf(bar).getNotification(1);
 		shadowOf(wifi).setScanResults(Collections.<ScanResult>emptyList());
 		shadowOf(Looper.getMainLooper()).idle();
 		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** Hands the registered receivers a scan that saw these access points; it runs nothing else. */
+	static void deliverScan(ScanResult... accessPoints) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(accessPoints));
+		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(SCAN_RESULTS))
+			receiver.onReceive(app, SCAN_RESULTS);
+	}
+
+	/** The GPS provider reports AVAILABLE and a location at 52.1, 4.3 (accuracy 8) arrives. */
+	static Location fix(DroidStumblerService service) {
+		service.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(52.1);
+		location.setLongitude(4.3);
+		location.setAccuracy(8);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		return location;
 	}
 
 	private int scansStarted() {
@@ -114,13 +134,7 @@ public class DroidStumblerServiceTest {
 				scan(ShadowScanResult.newInstance("cafe,bar", "00:00:00:00:00:01", "[WPA2]", -50, 2412),
 						ShadowScanResult.newInstance("home", "00:00:00:00:00:02", "[ESS]", -70, 5180)));
 
-		service.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(52.1);
-		location.setLongitude(4.3);
-		location.setAccuracy(8);
-		shadowOf(gps).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		fix(service);
 		assertEquals("GPS:true AP #: 1 AP MAX: 2",
 				scan(ShadowScanResult.newInstance("home", "00:00:00:00:00:02", "[ESS]", -60, 5180)));
 
@@ -154,14 +168,11 @@ public class DroidStumblerServiceTest {
 		DroidStumblerService service = start();
 		GpsStatus status = service.getLocationStatus().gpsStatus;
 
-		service.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		Location location = fix(service);
 		assertTrue(service.getLocationStatus().active);
 		service.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
 		assertFalse(service.getLocationStatus().active);
 
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		shadowOf(gps).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
 		service.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 		assertSame(status, service.getLocationStatus().gpsStatus);
 		assertFalse(status.getSatellites().iterator().hasNext());
@@ -173,7 +184,7 @@ public class DroidStumblerServiceTest {
 		start();
 		screen.findViewById(R.id.button2).performClick();
 
-		assertEquals(null, DeviceContext.running());
+		assertNull(DeviceContext.running());
 		assertTrue(shadowOf(app).getReceiversForIntent(SCAN_RESULTS).isEmpty());
 		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
 		assertEquals(0, shadowOf(wifi).getActiveLockCount());

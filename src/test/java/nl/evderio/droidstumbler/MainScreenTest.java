@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.location.LocationProvider;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -30,7 +26,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 
@@ -115,25 +110,18 @@ public class MainScreenTest {
 
 		// A scan arrives as the interval of (2 + 1) seconds ends; the refresh runs first.
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setScanResults(Arrays.asList(
+		DroidStumblerServiceTest.deliverScan(
 				ShadowScanResult.newInstance("beta", "00:00:00:00:00:01", "[ESS]", -70, 2412),
-				ShadowScanResult.newInstance("Alpha", "00:00:00:00:00:02", "[ESS]", -50, 2412)));
-		Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(results))
-			receiver.onReceive(app, results);
+				ShadowScanResult.newInstance("Alpha", "00:00:00:00:00:02", "[ESS]", -50, 2412));
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		String output = text(screen, R.id.output);
 		assertTrue(output, output.matches("(?s)time  : \\d+\nap #  : 2\ngpsfix: false \\(sattellites: 0\\)\n-+\n"
 				+ "Alpha +-50\nbeta +-70\n"));
 		assertEquals("2", text(screen, R.id.textView2));
 
-		shadowOf(wifi).setScanResults(Collections.<ScanResult>emptyList());
-		DeviceContext.running().get().onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(52.1);
-		location.setLongitude(4.3);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		// The scan left queued sees nothing.
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.<ScanResult>emptyList());
+		DroidStumblerServiceTest.fix(DeviceContext.running().get());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(text(screen, R.id.output).contains("ap #  : 0\ngpsfix: true (52.1000,4.3000)\n"));
 	}
