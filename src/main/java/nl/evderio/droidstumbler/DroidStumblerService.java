@@ -343,6 +343,15 @@ public class DroidStumblerService extends Service implements LocationListener,
 		unregisterReceiver(wirelessReceiver);
 
 		locationManager.removeUpdates(this);
+		locationManager.removeGpsStatusListener(this);
+
+		try {
+			// Closing writes the rows since the last flush.
+			if (output != null)
+				output.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		mWifiLock.release();
 

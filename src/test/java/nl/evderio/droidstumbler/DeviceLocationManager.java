@@ -1,33 +1,33 @@
 package nl.evderio.droidstumbler;
 
 // Stands in for the device's GPS status listeners: Robolectric's ShadowLocationManager refuses
-// addGpsStatusListener on SDK 35, the device (for the app's target) registers it.
+// addGpsStatusListener and removeGpsStatusListener on SDK 35, the device (for the app's target)
+// keeps the listeners; here they are kept in the shadow's list (getGpsStatusListeners).
 
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
+import java.util.Set;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-
-import static org.robolectric.util.reflector.Reflector.reflector;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(LocationManager.class)
 public class DeviceLocationManager extends ShadowLocationManager {
-	@RealObject
-	private LocationManager realLocationManager;
+	private Set<GpsStatus.Listener> listeners() {
+		return ReflectionHelpers.getField(this, "gpsStatusListeners");
+	}
 
 	@Implementation
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-		return reflector(LocationManagerReflector.class, realLocationManager).addGpsStatusListener(listener);
+		listeners().add(listener);
+		return true;
 	}
 
-	@ForType(LocationManager.class)
-	interface LocationManagerReflector {
-		@Direct
-		boolean addGpsStatusListener(GpsStatus.Listener listener);
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		listeners().remove(listener);
 	}
 }

@@ -117,6 +117,7 @@ public class DroidStumblerServiceTest {
 		assertNotNull(shadowOf(bar).getNotification(1));
 		assertEquals(1, shadowOf(app).getReceiversForIntent(SCAN_RESULTS).size());
 		assertEquals(Arrays.asList(service), shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+		assertEquals(Arrays.asList(service), shadowOf(gps).getGpsStatusListeners());
 
 		// The scan started at creation reports to the receiver.
 		for (int task = 0; task < 10 && service.getLastScanResult().isEmpty(); task++)
@@ -181,12 +182,17 @@ public class DroidStumblerServiceTest {
 
 	@Test
 	public void stopReleasesReceiverGpsLockAndNotification() throws Exception {
-		start();
+		DroidStumblerService service = start();
+		scan(ShadowScanResult.newInstance("home", "00:00:00:00:00:01", "[ESS]", -70, 2412));
 		screen.findViewById(R.id.button2).performClick();
+
+		// Rows not yet flushed by the 5 second task are on disk too.
+		assertEquals(3, Files.readAllLines(service.getLogFile().toPath()).size());
 
 		assertNull(DeviceContext.running());
 		assertTrue(shadowOf(app).getReceiversForIntent(SCAN_RESULTS).isEmpty());
 		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(gps).getGpsStatusListeners().isEmpty());
 		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 		assertEquals(0, shadowOf(bar).size());
 	}
