@@ -103,8 +103,9 @@ public class DroidStumbler extends Activity {
 				output += "time  : " + time.format("%s") + "\n";
 				output += "ap #  : " + scanResult.size() + "\n";
 				output += "gpsfix: " + locationStatus.active + " ";
-				// Without a fix, the satellite count is shown instead of coordinates.
-				if (!locationStatus.active) {
+				// Without a fix or a location yet, the satellite count is shown instead of
+				// coordinates.
+				if (!locationStatus.active || locationStatus.location == null) {
 					int satellitecount = 0;
 					for (GpsSatellite satellite : locationStatus.gpsStatus
 							.getSatellites()) {

@@ -164,8 +164,9 @@ public class DroidStumblerService extends Service implements LocationListener,
 			String longitude = "";
 			String accuracy = "";
 
-			// Without a fix, the position columns stay empty, but rows are still written.
-			if (activeLocation) {
+			// Without a fix or a location yet, the position columns stay empty, but rows are still
+			// written.
+			if (activeLocation && currentLocation != null) {
 				latitude = Double.toString(currentLocation.getLatitude());
 				longitude = Double.toString(currentLocation.getLongitude());
 				accuracy = Double.toString(currentLocation.getAccuracy());

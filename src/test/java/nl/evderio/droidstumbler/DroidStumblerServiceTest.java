@@ -135,6 +135,10 @@ public class DroidStumblerServiceTest {
 				scan(ShadowScanResult.newInstance("cafe,bar", "00:00:00:00:00:01", "[WPA2]", -50, 2412),
 						ShadowScanResult.newInstance("home", "00:00:00:00:00:02", "[ESS]", -70, 5180)));
 
+		// AVAILABLE before any location arrived: the position columns stay empty.
+		service.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		assertEquals("GPS:true AP #: 0 AP MAX: 2", scan());
+
 		fix(service);
 		assertEquals("GPS:true AP #: 1 AP MAX: 2",
 				scan(ShadowScanResult.newInstance("home", "00:00:00:00:00:02", "[ESS]", -60, 5180)));
@@ -143,12 +147,13 @@ public class DroidStumblerServiceTest {
 		// Each delivered scan started one more, which saw nothing.
 		assertEquals(scans + 2, scansStarted());
 		List<String> rows = rows(service);
-		assertEquals(5, rows.size());
+		assertEquals(6, rows.size());
 		assertTrue(rows.get(0).endsWith(",data,,,,cafe bar,00:00:00:00:00:01,-50,2412,[WPA2]"));
 		assertTrue(rows.get(1).endsWith(",data,,,,home,00:00:00:00:00:02,-70,5180,[ESS]"));
 		assertTrue(rows.get(2).endsWith(",gps,,,,,,,,,"));
-		assertTrue(rows.get(3).endsWith(",data,52.1,4.3,8.0,home,00:00:00:00:00:02,-60,5180,[ESS]"));
-		assertTrue(rows.get(4).endsWith(",gps,52.1,4.3,8.0,,,,,,"));
+		assertTrue(rows.get(3).endsWith(",gps,,,,,,,,,"));
+		assertTrue(rows.get(4).endsWith(",data,52.1,4.3,8.0,home,00:00:00:00:00:02,-60,5180,[ESS]"));
+		assertTrue(rows.get(5).endsWith(",gps,52.1,4.3,8.0,,,,,,"));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -121,6 +123,10 @@ public class MainScreenTest {
 
 		// The scan left queued sees nothing.
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.<ScanResult>emptyList());
+		// AVAILABLE before any location arrived: the satellites are shown.
+		DeviceContext.running().get().onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(text(screen, R.id.output).contains("ap #  : 0\ngpsfix: true (sattellites: 0)\n"));
 		DroidStumblerServiceTest.fix(DeviceContext.running().get());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(text(screen, R.id.output).contains("ap #  : 0\ngpsfix: true (52.1000,4.3000)\n"));
