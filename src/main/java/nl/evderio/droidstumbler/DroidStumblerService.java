@@ -147,7 +147,8 @@ public class DroidStumblerService extends Service implements LocationListener,
 
 			try {
 				// Flushing each interval keeps the CSV on disk at most about 5 seconds behind.
-				output.flush();
+				if (output != null)
+					output.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -225,6 +226,9 @@ public class DroidStumblerService extends Service implements LocationListener,
 	public void addOutput(String time, String msgType, String latitude,
 			String longitude, String accuracy, String SSID, String BSSID,
 			String level, String frequency, String capabilities) {
+		// No log when the file could not be opened.
+		if (output == null)
+			return;
 
 		try {
 			output.append(time + "," + msgType + "," + latitude + ","

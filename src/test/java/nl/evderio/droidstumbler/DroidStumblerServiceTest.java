@@ -21,7 +21,9 @@ import android.location.LocationProvider;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.format.Time;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -200,5 +202,19 @@ public class DroidStumblerServiceTest {
 		assertTrue(shadowOf(gps).getGpsStatusListeners().isEmpty());
 		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 		assertEquals(0, shadowOf(bar).size());
+	}
+
+	@Test
+	public void logThatCannotBeOpenedLeavesScanningAndStopWorking() throws Exception {
+		Time now = new Time();
+		now.setToNow();
+		assertTrue(new File(app.getExternalFilesDir(null), now.format("ScanResult-%Y-%m-%d-%H%M%S.csv")).mkdir());
+		start();
+
+		assertEquals("GPS:false AP #: 1 AP MAX: 1",
+				scan(ShadowScanResult.newInstance("home", "00:00:00:00:00:01", "[ESS]", -70, 2412)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		screen.findViewById(R.id.button2).performClick();
+		assertNull(DeviceContext.running());
 	}
 }
