@@ -173,13 +173,13 @@ public class DroidStumblerService extends Service implements LocationListener,
 				accuracy = Double.toString(currentLocation.getAccuracy());
 			}
 
+			now.setToNow();
+
 			// No access points found, only log the position.
 			if (wireless.size() == 0) {
-				addOutput(now.format("%s"), "gps," + latitude, longitude,
-						accuracy, "", "", "", "", "", "");
+				addOutput(now.format("%s"), "gps", latitude, longitude,
+						accuracy, "", "", "", "", "");
 			}
-
-			now.setToNow();
 
 			for (ScanResult access_point : wireless) {
 

@@ -152,10 +152,10 @@ public class DroidStumblerServiceTest {
 		assertEquals(6, rows.size());
 		assertTrue(rows.get(0).endsWith(",data,,,,cafe bar,00:00:00:00:00:01,-50,2412,[WPA2]"));
 		assertTrue(rows.get(1).endsWith(",data,,,,home,00:00:00:00:00:02,-70,5180,[ESS]"));
-		assertTrue(rows.get(2).endsWith(",gps,,,,,,,,,"));
-		assertTrue(rows.get(3).endsWith(",gps,,,,,,,,,"));
+		assertTrue(rows.get(2).endsWith(",gps,,,,,,,,"));
+		assertTrue(rows.get(3).endsWith(",gps,,,,,,,,"));
 		assertTrue(rows.get(4).endsWith(",data,52.1,4.3,8.0,home,00:00:00:00:00:02,-60,5180,[ESS]"));
-		assertTrue(rows.get(5).endsWith(",gps,52.1,4.3,8.0,,,,,,"));
+		assertTrue(rows.get(5).endsWith(",gps,52.1,4.3,8.0,,,,,"));
 	}
 
 	@Test
