@@ -34,7 +34,7 @@ public class DroidStumblerService extends Service implements LocationListener,
 		GpsStatus.Listener {
 	private final static String TAG = "DroidStumblerService";
 
-	private IntentFilter i = new IntentFilter();
+	private IntentFilter scanResultsFilter = new IntentFilter();
 
 	private WifiManager mWifiManager;
 	private WifiManager.WifiLock mWifiLock;
@@ -310,7 +310,7 @@ public class DroidStumblerService extends Service implements LocationListener,
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-		i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		scanResultsFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
 		// Make sure wifi is enabled and hold a scan-only wifi lock so that
 		// scanning keeps going even with screen lock.
@@ -374,7 +374,7 @@ public class DroidStumblerService extends Service implements LocationListener,
 		setIsRunning(true);
 
 		// Registration happens on each start. onDestroy unregisters the receiver.
-		registerReceiver(wirelessReceiver, i);
+		registerReceiver(wirelessReceiver, scanResultsFilter);
 
 		// we use every 5 seconds and 5 meters and do this anyway.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
