@@ -68,7 +68,7 @@ public class DroidStumbler extends Activity {
 	private Button mButtonOpen;
 	private Button mButtonStart;
 	private Button mButtonStop;
-	private Button mButtonHome;
+	private Button mButtonSettings;
 
 	/**
 	 * This function updates the "text" view and prints the scan results to it.
@@ -344,9 +344,9 @@ public class DroidStumbler extends Activity {
 		File targetLogFile = lastLogFile != null ? lastLogFile : latestLogFile;
 
 		// Open file with a viewer chosen by the user
-		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-		sendIntent.setDataAndType(Uri.fromFile(targetLogFile), "text/plain");
-		startActivity(Intent.createChooser(sendIntent, "Open File"));
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+		viewIntent.setDataAndType(Uri.fromFile(targetLogFile), "text/plain");
+		startActivity(Intent.createChooser(viewIntent, "Open File"));
 	}
 
 	/**
@@ -415,8 +415,8 @@ public class DroidStumbler extends Activity {
 				stopScan();
 			}
 		});
-		mButtonHome = (Button) findViewById(R.id.button3);
-		mButtonHome.setOnClickListener(new View.OnClickListener() {
+		mButtonSettings = (Button) findViewById(R.id.button3);
+		mButtonSettings.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				viewSettings();
 			}
